@@ -52,7 +52,7 @@ public final class NybRegFile {
         /**
          * Holds Value entries; the list cannot be modified through this field.
          */
-        public final List values;
+        public final List<Value> values;
 
         Key(Hive hive, String path, List values) {
             this.hive = hive;

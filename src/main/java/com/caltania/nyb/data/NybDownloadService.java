@@ -31,7 +31,7 @@ import com.caltania.nyb.data.core.NybGameConfig;
 import com.caltania.nyb.data.core.NybHttp;
 import com.caltania.nyb.data.core.NybHttpSource;
 import com.caltania.nyb.data.core.NybJobProgress;
-import com.caltania.nyb.data.core.NybSizes;
+import com.caltania.nyb.core.NybText;
 
 import id.nybelicro.R;
 
@@ -638,7 +638,7 @@ public class NybDownloadService extends Service {
         NybGameConfig c = NybGameSource.getConfig(this);
         NybGameConfig.Source s = c != null ? c.primarySource() : null;
         // The fixed size text is used when the config gives no positive download size.
-        return s != null && s.downloadBytes > 0 ? ("about " + NybSizes.format(s.downloadBytes)) : "about 5 GB";
+        return s != null && s.downloadBytes > 0 ? ("about " + NybText.size(s.downloadBytes)) : "about 5 GB";
     }
 
     // ---------------- locks ----------------
@@ -820,7 +820,7 @@ public class NybDownloadService extends Service {
 
     private static String text(NybDownloadStatus s) {
         String size = s.bytesTotal > 0
-            ? NybSizes.format(s.bytesDone) + " of " + NybSizes.format(s.bytesTotal) : "";
+            ? NybText.size(s.bytesDone) + " of " + NybText.size(s.bytesTotal) : "";
         switch (s.state) {
             case DONE:
                 return "Open NybelicRO and tap PLAY.";
@@ -832,8 +832,8 @@ public class NybDownloadService extends Service {
                 if (!s.message.isEmpty() && s.bytesTotal <= 0) return s.message;
                 StringBuilder sb = new StringBuilder(size);
                 if (!s.message.isEmpty()) sb.insert(0, s.message + " - ");
-                String speed = NybSizes.speed(s.bytesPerSecond);
-                String eta = NybSizes.eta(s.etaSeconds);
+                String speed = NybText.speed(s.bytesPerSecond);
+                String eta = NybText.eta(s.etaSeconds);
                 if (!speed.isEmpty()) sb.append(" - ").append(speed);
                 if (!eta.isEmpty()) sb.append(" - ").append(eta);
                 return sb.toString();

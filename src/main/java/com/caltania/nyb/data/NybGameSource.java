@@ -20,7 +20,7 @@ import com.caltania.nyb.data.core.NybFileSource;
 import com.caltania.nyb.data.core.NybFolderCheck;
 import com.caltania.nyb.data.core.NybGameConfig;
 import com.caltania.nyb.data.core.NybHttp;
-import com.caltania.nyb.data.core.NybSizes;
+import com.caltania.nyb.core.NybText;
 import com.caltania.nyb.data.core.NybZipReader;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +108,7 @@ public abstract class NybGameSource {
                     // silently.
                     NybExtractor.Plan plan = NybExtractor.plan(new NybZipReader(source), target, 1048576L);
                     zips.add(new Candidate(Kind.LOCAL_ZIP, zip, "Install from the downloaded zip",
-                            zip.getName() + " (" + NybSizes.format(zip.length()) + ") in Download",
+                            zip.getName() + " (" + NybText.size(zip.length()) + ") in Download",
                             0, plan.writeBytes, false, false));
                 } finally {
                     source.close();
@@ -120,7 +120,7 @@ public abstract class NybGameSource {
         NybGameConfig.Source primary = config != null ? config.primarySource() : null;
         long download = primary != null ? primary.downloadBytes : 0;
         Candidate internet = new Candidate(Kind.DOWNLOAD, null, "Download the game",
-                (download > 0 ? NybSizes.format(download) + ". " : "") + "Wi-Fi recommended.",
+                (download > 0 ? NybText.size(download) + ". " : "") + "Wi-Fi recommended.",
                 download, primary != null ? primary.writeBytes : 0, false, false);
         List<Candidate> all = new ArrayList<>();
         all.addAll(folders); all.addAll(partial); all.addAll(zips); all.add(internet);

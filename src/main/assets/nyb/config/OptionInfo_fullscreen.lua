@@ -1,0 +1,11 @@
+OptionInfoList = {}
+OptionInfoList["ISFULLSCREENMODE"] = 1
+OptionInfoList["TEXTUREMODE"] = 2
+OptionInfoList["SPRITEMODE"] = 2
+CmdOnOffList = {}
+CmdOnOffList["/lightmap"] = 0
+CmdOnOffList["/effect"] = 1
+CmdOnOffList["/mineffect"] = 0
+CmdOnOffList["/fog"] = 0
+CmdOnOffList["/bgm"] = 1
+CmdOnOffList["/sound"] = 1

@@ -1,0 +1,136 @@
+package com.caltania.nyb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+
+import com.caltania.core.AppUtils;
+import com.caltania.nyb.data.NybDownloadService;
+import com.caltania.nyb.data.NybGameSource;
+import com.caltania.nyb.stub.NybStandInServer;
+
+import id.nybelicro.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** The host's part in the tests: the phone's state, permissions, started services, the main looper. */
+final class NybHost {
+    private static ServiceController<NybDownloadService> service;
+
+    private NybHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A 64-bit phone with an empty Download folder; tests start from here. */
+    static void phone() {
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
+        service = null;
+        // The engine fixes the Download path once per process, so earlier tests' files are removed.
+        File downloads = new File(AppUtils.DIRECTORY_DOWNLOADS);
+        delete(downloads);
+        downloads.mkdirs();
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
+    }
+
+    static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Idles the main looper until the condition holds, as the main thread would while workers post. */
+    static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Android hands each started intent to the one running service instance. */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (!NybDownloadService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service == null) service = Robolectric.buildService(NybDownloadService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /**
+     * The stand-in HTTPS server for updates.example, started once per test JVM on port 443 and serving
+     * target/stand-in (put files under its download/ folder). Each Robolectric sandbox has its own copy
+     * of this class, so the started flag is a system property that all of them share.
+     */
+    static File standIn() throws Exception {
+        File dir = new File("target/stand-in").getAbsoluteFile();
+        synchronized (System.class) {
+            if (System.getProperty("nyb.standin") == null) {
+                new File(dir, "download").mkdirs();
+                NybStandInServer.start(dir, "updates.example", 443,
+                        new File("target/stand-in-tls/server.p12"), "changeit".toCharArray());
+                System.setProperty("nyb.standin", dir.getPath());
+            }
+        }
+        return new File(dir, "download");
+    }
+
+    /** A working game folder in Download: the patcher and data.grf, as the folder check wants them. */
+    static File gameFolder() throws IOException {
+        File dir = NybGameSource.getDefaultGameDir();
+        dir.mkdirs();
+        Files.write(new File(dir, "NybelicRO Patcher.exe").toPath(), new byte[]{'M', 'Z'});
+        Files.write(new File(dir, "data.grf").toPath(), new byte[]{1, 2, 3});
+        return dir;
+    }
+
+    /** Granted storage and a working game folder: the launcher runs through every step to the ready screen. */
+    static NybLauncherActivity ready() throws IOException {
+        grantStorage();
+        gameFolder();
+        NybLauncherActivity activity = Robolectric.buildActivity(NybLauncherActivity.class).setup().get();
+        idleUntil("game choices", () -> ((RadioGroup) activity.findViewById(R.id.nyb_game_choices)).getChildCount() > 0
+                || visible(activity, R.id.nyb_screen_ready));
+        if (!visible(activity, R.id.nyb_screen_ready)) activity.findViewById(R.id.nyb_game_continue).performClick();
+        idleUntil("ready screen", () -> visible(activity, R.id.nyb_screen_ready));
+        return activity;
+    }
+
+    static boolean visible(android.app.Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
