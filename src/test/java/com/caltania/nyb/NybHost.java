@@ -11,6 +11,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
+
 import com.caltania.core.AppUtils;
 import com.caltania.nyb.data.NybDownloadService;
 import com.caltania.nyb.data.NybGameSource;
@@ -22,10 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in the tests: the phone's state, permissions, started services, the main looper. */
@@ -43,7 +47,10 @@ final class NybHost {
     static void phone() {
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
         service = null;
+        idleUntil("the last test's setup sweep", NybHost::sweepEnded);
         // The engine fixes the Download path once per process, so earlier tests' files are removed.
+        // AndroidX's FileProvider keeps its roots per process; each test has new app folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         File downloads = new File(AppUtils.DIRECTORY_DOWNLOADS);
         delete(downloads);
         downloads.mkdirs();
@@ -121,8 +128,16 @@ final class NybHost {
         idleUntil("game choices", () -> ((RadioGroup) activity.findViewById(R.id.nyb_game_choices)).getChildCount() > 0
                 || visible(activity, R.id.nyb_screen_ready));
         if (!visible(activity, R.id.nyb_screen_ready)) activity.findViewById(R.id.nyb_game_continue).performClick();
-        idleUntil("ready screen", () -> visible(activity, R.id.nyb_screen_ready));
+        idleUntil("ready screen", () -> visible(activity, R.id.nyb_screen_ready) && sweepEnded());
         return activity;
+    }
+
+    /** True when no setup sweep thread runs, so the next run starts a new sweep instead of replaying. */
+    static boolean sweepEnded() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("NybSetup".equals(thread.getName()) && thread.isAlive()) return false;
+        }
+        return true;
     }
 
     static boolean visible(android.app.Activity activity, int id) {
