@@ -27,10 +27,15 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The host's part in the tests: the phone's state, permissions, started services, the main looper. */
 final class NybHost {
@@ -109,6 +114,25 @@ final class NybHost {
             }
         }
         return new File(dir, "download");
+    }
+
+    /** A zip of names and texts in pairs, each entry stored with its size and CRC up front. */
+    static File zip(File out, String... entries) throws IOException {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                byte[] data = entries[i + 1].getBytes(StandardCharsets.UTF_8);
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ZipEntry entry = new ZipEntry(entries[i]);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCompressedSize(data.length);
+                entry.setCrc(crc.getValue());
+                zip.putNextEntry(entry);
+                zip.write(data);
+            }
+        }
+        return out;
     }
 
     /** A working game folder in Download: the patcher and data.grf, as the folder check wants them. */

@@ -42,16 +42,12 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /*
  * The launcher screen's jobs through NybLauncherActivity as Android starts it: welcome checks,
@@ -107,7 +103,8 @@ public class NybLauncherTest {
         File unfinished = new File(AppUtils.DIRECTORY_DOWNLOADS, "NybelicRO");
         unfinished.mkdirs();
         Files.write(new File(unfinished, "NybelicRO Patcher.exe").toPath(), new byte[]{'M', 'Z'});
-        File zip = gameZip(new File(AppUtils.DIRECTORY_DOWNLOADS, "NybelicRO.zip"));
+        File zip = NybHost.zip(new File(AppUtils.DIRECTORY_DOWNLOADS, "NybelicRO.zip"),
+                "NybelicRO/NybelicRO Patcher.exe", "MZ", "NybelicRO/data.grf", "grf");
         NybLauncherActivity activity = start();
         RadioGroup choices = activity.findViewById(R.id.nyb_game_choices);
         idleUntil("game choices", () -> choices.getChildCount() > 0);
@@ -238,25 +235,5 @@ public class NybLauncherTest {
 
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** A game zip as the player downloads it: the game folder with the patcher and data.grf, stored. */
-    private static File gameZip(File file) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String name : new String[]{"NybelicRO/NybelicRO Patcher.exe", "NybelicRO/data.grf"}) {
-                byte[] data = name.getBytes(StandardCharsets.UTF_8);
-                CRC32 crc = new CRC32();
-                crc.update(data);
-                ZipEntry entry = new ZipEntry(name);
-                entry.setMethod(ZipEntry.STORED);
-                entry.setSize(data.length);
-                entry.setCompressedSize(data.length);
-                entry.setCrc(crc.getValue());
-                zip.putNextEntry(entry);
-                zip.write(data);
-                zip.closeEntry();
-            }
-        }
-        return file;
     }
 }
