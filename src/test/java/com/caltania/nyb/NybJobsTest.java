@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -113,6 +115,14 @@ public class NybJobsTest {
     }
 
     @Test
+    public void mobileDataSwitchLetsTheDownloadRunOnAMeteredNetwork() throws Exception {
+        network(false);
+        NybLauncherActivity activity = choose(NybGameSource.Kind.DOWNLOAD, true);
+        ready(activity);
+        assertEquals("grf data", read("data.grf"));
+    }
+
+    @Test
     public void cancelGivesTheChoiceListBack() throws Exception {
         network(false);
         NybLauncherActivity activity = choose(NybGameSource.Kind.DOWNLOAD);
@@ -143,13 +153,28 @@ public class NybJobsTest {
 
     @Test
     public void jobLeftActiveByAKilledProcessResumesOnTheNextStart() throws Exception {
+        leaveActiveDownload();
+        ready(Robolectric.buildActivity(NybLauncherActivity.class).setup().get());
+        assertEquals("grf data", read("data.grf"));
+    }
+
+    @Test
+    public void stickyRestartWithoutAnIntentContinuesTheSavedJob() throws Exception {
+        leaveActiveDownload();
+        // Android restarts a START_STICKY service with a null intent after killing it.
+        assertEquals(Service.START_STICKY, Robolectric.buildService(NybDownloadService.class).create()
+                .get().onStartCommand(null, 0, 1));
+        NybHost.idleUntil("the job done", () -> NybDownloadService.getLastStatus(app).state == State.DONE);
+        assertEquals("grf data", read("data.grf"));
+    }
+
+    /** What a process killed in the middle of a download leaves saved. */
+    private void leaveActiveDownload() {
         SharedPreferences.Editor saved = app.getSharedPreferences("nyb_data", Context.MODE_PRIVATE).edit()
                 .putString("job_kind", "DOWNLOAD").putBoolean("job_active", true);
         new NybDownloadStatus(State.RUNNING, Job.DOWNLOAD, NybDownloadStatus.Error.NONE,
                 0, 0, 0, 0, 0, -1, 0, "", "", "", 1).save(saved);
         saved.commit();
-        ready(Robolectric.buildActivity(NybLauncherActivity.class).setup().get());
-        assertEquals("grf data", read("data.grf"));
     }
 
     @Test
@@ -195,6 +220,11 @@ public class NybJobsTest {
 
     /** The launcher up to its choice list, then Continue on the first candidate of the kind. */
     private static NybLauncherActivity choose(NybGameSource.Kind kind) throws Exception {
+        return choose(kind, false);
+    }
+
+    /** The same, with the mobile-data switch set as given where it shows. */
+    private static NybLauncherActivity choose(NybGameSource.Kind kind, boolean mobile) throws Exception {
         NybLauncherActivity activity = Robolectric.buildActivity(NybLauncherActivity.class).setup().get();
         RadioGroup choices = activity.findViewById(R.id.nyb_game_choices);
         NybHost.idleUntil("game choices", () -> choices.getChildCount() > 0);
@@ -203,6 +233,7 @@ public class NybJobsTest {
                 ((RadioButton) choices.getChildAt(i)).setChecked(true);
             }
         }
+        ((CheckBox) activity.findViewById(R.id.nyb_game_mobile)).setChecked(mobile);
         activity.findViewById(R.id.nyb_game_continue).performClick();
         return activity;
     }

@@ -9,9 +9,12 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -145,6 +148,46 @@ public class NybZipTest {
     public void planRefusesTwoEntriesDifferingInCase() throws Exception {
         assertBadZip(zip("case.zip", "NybelicRO/NybelicRO Patcher.exe", PATCHER,
                 "NybelicRO/Data.txt", text("x"), "NybelicRO/data.txt", text("y")), "two entries");
+    }
+
+    @Test
+    public void networkFailuresAreRetriedWithDoublingWaitsUntilTheLimit() throws Exception {
+        File zip = zip("NybelicRO.zip", "NybelicRO/NybelicRO Patcher.exe", PATCHER, "NybelicRO/data.grf", random(50_000, 2));
+        List<Long> waits = new ArrayList<>();
+        int[] failures = {2};
+        NybExtractor.Control control = new NybExtractor.Control() {
+            @Override public boolean isStopRequested() { return false; }
+            @Override public void awaitNetwork() { }
+            @Override public void sleep(long millis) { waits.add(millis); }
+            @Override public long freeBytes(File directory) { return -1; }
+        };
+        NybExtractor.Options o = new NybExtractor.Options();
+        o.gameDir = new File(tmp.getRoot(), "game");
+        o.stateFile = stateFile();
+        o.network = true;
+        o.maxRetries = 3;
+        NybExtractor.SourceFactory flaky = (size, pin) -> new NybByteSource() {
+            final NybFileSource file = new NybFileSource(zip);
+            @Override public long size() throws IOException { return file.size(); }
+            @Override public int read(long at, byte[] b, int off, int len) throws IOException { return file.read(at, b, off, len); }
+            @Override public void close() throws IOException { file.close(); }
+            @Override public InputStream openRange(long offset, long length) throws IOException {
+                if (failures[0]-- > 0) throw NybDataException.network("connection reset", null);
+                return file.openRange(offset, length);
+            }
+        };
+        assertEquals(2, new NybExtractor(o, flaky, control, null).run().filesWritten);
+        assertEquals(Arrays.asList(2_000L, 4_000L), waits);
+
+        failures[0] = 100;
+        o.gameDir = new File(tmp.getRoot(), "game2");
+        try {
+            new NybExtractor(o, flaky, control, null).run();
+            fail("no give-up");
+        } catch (NybDataException e) {
+            assertEquals(NybDataException.Kind.NETWORK, e.kind);
+            assertTrue(e.getMessage(), e.getMessage().startsWith("gave up after 4 tries"));
+        }
     }
 
     @Test
