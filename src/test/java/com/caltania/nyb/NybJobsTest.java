@@ -11,8 +11,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -66,7 +63,7 @@ public class NybJobsTest {
         NybHost.phone();
         NybHost.grantStorage();
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        network(true);
+        NybHost.network(true);
         served = NybHost.standIn();
         NybHost.zip(new File(served, "NybelicRO.zip"), GAME);
     }
@@ -100,7 +97,7 @@ public class NybJobsTest {
 
     @Test
     public void meteredDownloadWaitsForWifiPausesAndResumes() throws Exception {
-        network(false);
+        NybHost.network(false);
         NybLauncherActivity activity = choose(NybGameSource.Kind.DOWNLOAD);
         NybHost.idleUntil("waiting for Wi-Fi", () -> NybHost.text(activity, R.id.nyb_progress_message).startsWith("Waiting for Wi-Fi")
                 && workerWaits());
@@ -108,7 +105,7 @@ public class NybJobsTest {
         activity.findViewById(R.id.nyb_progress_primary).performClick();
         NybHost.idleUntil("paused", () -> "Resume".equals(NybHost.text(activity, R.id.nyb_progress_primary)) && "Resume".equals(action()));
         assertEquals(State.PAUSED, NybDownloadService.getLastStatus(app).state);
-        network(true);
+        NybHost.network(true);
         activity.findViewById(R.id.nyb_progress_primary).performClick();
         ready(activity);
         assertEquals("grf data", read("data.grf"));
@@ -116,7 +113,7 @@ public class NybJobsTest {
 
     @Test
     public void mobileDataSwitchLetsTheDownloadRunOnAMeteredNetwork() throws Exception {
-        network(false);
+        NybHost.network(false);
         NybLauncherActivity activity = choose(NybGameSource.Kind.DOWNLOAD, true);
         ready(activity);
         assertEquals("grf data", read("data.grf"));
@@ -124,7 +121,7 @@ public class NybJobsTest {
 
     @Test
     public void cancelGivesTheChoiceListBack() throws Exception {
-        network(false);
+        NybHost.network(false);
         NybLauncherActivity activity = choose(NybGameSource.Kind.DOWNLOAD);
         NybHost.idleUntil("the wait for Wi-Fi", () -> NybHost.visible(activity, R.id.nyb_progress_secondary) && workerWaits());
         activity.findViewById(R.id.nyb_progress_secondary).performClick();
@@ -242,15 +239,6 @@ public class NybJobsTest {
         NybHost.idleUntil("ready screen", () -> NybHost.visible(activity, R.id.nyb_screen_ready) && NybHost.sweepEnded());
     }
 
-    /** The active network: Wi-Fi (not metered) or mobile data. */
-    private void network(boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        if (wifi) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
-
     /** The first action of the download notification, "" without one. */
     private String action() {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -260,13 +248,8 @@ public class NybJobsTest {
 
     /** The worker sits in its network wait: a stop sent just before it gets there is only seen after 30 s. */
     private static boolean workerWaits() {
-        return thread("NybDownload", Thread.State.TIMED_WAITING);
-    }
-
-    /** A live thread of that name, in the given state unless that is null. */
-    private static boolean thread(String name, Thread.State state) {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(name) && t.isAlive()
-                && (state == null || t.getState() == state));
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("NybDownload") && t.getState() == Thread.State.TIMED_WAITING);
     }
 
     private String read(String name) throws IOException {

@@ -1,12 +1,7 @@
 package com.caltania.nyb;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.FileOutputStream;
 
@@ -36,12 +30,7 @@ public class NybStart {
     public void start() throws Exception {
         System.out.println("stand-in server: " + NybHost.standIn());
         NybHost.phone();
-        ConnectivityManager cm = (ConnectivityManager) NybHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        NybHost.network(true);
 
         NybLauncherActivity activity = Robolectric.buildActivity(NybLauncherActivity.class).setup().visible().get();
         NybHost.idleUntil("the first screen", () -> NybHost.visible(activity, R.id.nyb_screen_error)
