@@ -2,14 +2,17 @@
  * Stand-in for the Caltania engine's XServerDisplayActivity, the game screen, started with the
  * extras "container_id" and "shortcut_path". It does the engine's part of the game log: on start
  * it builds the environment from the container's env vars, begins the log and applies the
- * low-memory options; on close it ends the session. There is no Wine here, so no game process
- * runs: the screen shows the container and the shortcut it was given.
+ * low-memory options; on close it ends the session. When the player leaves it, it enters
+ * picture-in-picture if "nyb_auto_pip" (Fix a problem > Picture-in-picture) is on. There is no
+ * Wine here, so no game process runs: the screen shows the container and the shortcut it was given.
  */
 package com.caltania;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.caltania.container.Container;
 import com.caltania.container.ContainerManager;
@@ -47,6 +50,14 @@ public class XServerDisplayActivity extends Activity {
             + (container != null ? container.id : "not found") + "\nshortcut " + shortcutPath
             + (shortcut != null ? "\n\n" + shortcut : ""));
         setContentView(view);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("nyb_auto_pip", true)) {
+            enterPictureInPictureMode();
+        }
     }
 
     @Override
