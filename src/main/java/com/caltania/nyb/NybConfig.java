@@ -361,6 +361,8 @@ public abstract class NybConfig {
             // the write only happens once the directory exists.
             if (presetMode != null && (savedata.isDirectory() || savedata.mkdirs())
                 && writeBytesAtomic(optionInfo, presetMode.getBytes(StandardCharsets.ISO_8859_1))) {
+                context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE).edit()
+                    .putBoolean("low_memory_lowered_options", true).apply();
                 return true;
             }
         }
@@ -429,8 +431,9 @@ public abstract class NybConfig {
                 if (!Arrays.equals(data, canon.getBytes(StandardCharsets.UTF_8))) continue;
                 String text = new String(data, StandardCharsets.ISO_8859_1);
                 String preset = lowMemoryText(text);
-                if (preset != null) {
-                    writeBytesAtomic(optionInfo, preset.getBytes(StandardCharsets.ISO_8859_1));
+                if (preset != null && writeBytesAtomic(optionInfo, preset.getBytes(StandardCharsets.ISO_8859_1))) {
+                    context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE).edit()
+                        .putBoolean("low_memory_lowered_options", true).apply();
                 }
                 // The first matching asset ends the search, whether or not the preset could be
                 // written.
@@ -453,7 +456,8 @@ public abstract class NybConfig {
         if (gameDir == null) return null;
         try {
             // The flag kept in nyb_setup lasts across runs; it is set only after a successful
-            // write that lowered at least one option.
+            // write that lowered at least one option, here or when installOptionInfo seeds the
+            // low-memory preset.
             final SharedPreferences state = context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE);
             final boolean changed = state.getBoolean("low_memory_lowered_options", false);
             if (!lowMemory && !changed) return null; // off, never lowered anything: leave it untouched
@@ -607,7 +611,7 @@ public abstract class NybConfig {
         // "nybelicro" and 77 are the same names this class uses for the icon file and the controls
         // profile id.
         String content = NybShortcutText.build(
-            "NybelicRO", winePath, "nybelicro", 77);
+            "NybelicRO", NybShortcutText.escapeExecPath(winePath), "nybelicro", 77);
 
         File desktopDir = new File(container.getUserDir(), "Desktop");
         if (!desktopDir.isDirectory() && !desktopDir.mkdirs()) return null;

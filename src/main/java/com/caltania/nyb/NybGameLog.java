@@ -895,7 +895,8 @@ public abstract class NybGameLog {
      * about a million characters.
      */
     private static String logcat() {
-        StringBuilder sb = new StringBuilder();
+        // Synchronized: the reader thread may still be appending when the join below times out.
+        StringBuffer sb = new StringBuffer();
         Process p = null;
         try {
             // -d dumps and exits, -t 4000 keeps the last 4000 lines, and -b selects the main,

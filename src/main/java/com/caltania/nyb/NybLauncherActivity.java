@@ -179,7 +179,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                 {
                     // The extras live on the ready screen. If another screen is up, showReady
                     // refreshes them once it appears.
-                    if (!isFinishing() && screenReady.getVisibility() == View.VISIBLE) refreshReadyExtras();
+                    if (!isFinishing() && !isDestroyed() && screenReady.getVisibility() == View.VISIBLE) refreshReadyExtras();
                 });
             });
         }
@@ -354,7 +354,8 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
     {
         NybSetup.detach(this);
         // shutdown lets already-queued tasks finish. Their UI posts check isFinishing before
-        // touching views.
+        // touching views, and isDestroyed too where they queue more work or a dialog: a rotation
+        // destroys this screen without finishing it.
         io.shutdown();
         net.shutdown();
         super.onDestroy();
@@ -819,7 +820,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                     final NybFolderCheck.Result done = result;
                     ui.post(() ->
                     {
-                        if (isFinishing()) return;
+                        if (isFinishing() || isDestroyed()) return;
                         // A null check result is handled like an incomplete folder.
                         if (done != null && done.ok)
                         {
@@ -1159,7 +1160,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
             final boolean crashRelevant = prefs.getBoolean("log_crash_pending", false);
             ui.post(() ->
             {
-                if (isFinishing()) return;
+                if (isFinishing() || isDestroyed()) return;
                 graphicsMode.setText(getString(R.string.nyb_graphics_button, modeName));
                 shareLog.setVisibility(hasLog ? View.VISIBLE : View.GONE);
                 // The crash notice shows at most once per activity instance. It only shows on the
@@ -1260,7 +1261,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                 // screen must not stay behind with a disabled button.
                 ui.postDelayed(() ->
                 {
-                    if (!isFinishing() && screenReady.getVisibility() == View.VISIBLE) showReady();
+                    if (!isFinishing() && !isDestroyed() && screenReady.getVisibility() == View.VISIBLE) showReady();
                 }, 1500);
             });
         });

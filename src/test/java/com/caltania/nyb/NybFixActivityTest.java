@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -145,6 +147,22 @@ public class NybFixActivityTest {
         assertTrue(read(optionInfo).contains("OptionInfoList[\"ISFULLSCREENMODE\"] = 0"));
         tap(R.string.nyb_fix_window, R.string.nyb_fix_window_full);
         assertTrue(read(optionInfo).contains("OptionInfoList[\"ISFULLSCREENMODE\"] = 1"));
+    }
+
+    @Test
+    public void lowMemoryOffUndoesTheSeededPresetAtTheNextGameStart() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4_000_000_000L;
+        shadowOf((ActivityManager) NybHost.app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        NybHost.ready();
+        File optionInfo = new File(NybGameSource.getDefaultGameDir(), "savedata/OptionInfo.lua");
+        assertTrue(read(optionInfo).contains("OptionInfoList[\"SPRITEMODE\"] = 1"));
+        open();
+        tap(R.string.nyb_fix_low_memory, R.string.nyb_fix_low_memory_off);
+        Intent start = new Intent(fix, XServerDisplayActivity.class).putExtra("container_id", container().id);
+        Robolectric.buildActivity(XServerDisplayActivity.class, start).setup().pause().stop().destroy();
+        assertTrue(read(optionInfo).contains("OptionInfoList[\"SPRITEMODE\"] = 2"));
+        assertTrue(read(optionInfo).contains("OptionInfoList[\"TEXTUREMODE\"] = 2"));
     }
 
     private static String read(File file) throws Exception {

@@ -130,6 +130,15 @@ public class NybGameTest {
     }
 
     @Test
+    public void rotationBeforeThePlaySafetyNetRunsDoesNotCrash() throws Exception {
+        NybLauncherActivity activity = NybHost.ready();
+        play(activity);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(activity.isDestroyed());
+    }
+
+    @Test
     public void playGoesOneStepBackWhenTheContainerOrGameFolderIsGone() throws Exception {
         NybLauncherActivity activity = NybHost.ready();
         File shortcut = new File(container().getUserDir(), "Desktop/NybelicRO.desktop");

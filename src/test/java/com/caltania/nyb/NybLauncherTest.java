@@ -9,6 +9,7 @@ import static com.caltania.nyb.NybHost.text;
 import static com.caltania.nyb.NybHost.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +51,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /*
  * The launcher screen's jobs through NybLauncherActivity as Android starts it: welcome checks,
@@ -179,11 +184,7 @@ public class NybLauncherTest {
     public void sessionLeftOpenGivesCrashReportAndOneNotice() throws IOException {
         Context app = app();
         SharedPreferences prefs = app.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE);
-        NybGameLog.launching(app);
-        String open = prefs.getString("log_open_session", "");
-        // A killed process loses the open writer but keeps the marker: close it here, put the marker back.
-        NybGameLog.end(app, "process killed");
-        prefs.edit().putString("log_open_session", open).commit();
+        String open = sessionLeftOpen(prefs);
 
         NybLauncherActivity activity = ready();
         idleUntil("crash notice", () -> ShadowDialog.getLatestDialog() != null);
@@ -200,6 +201,44 @@ public class NybLauncherTest {
         NybLauncherActivity next = ready();
         idleUntil("ready extras", () -> text(next, R.id.nyb_graphics_mode).startsWith("Graphics: "));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void rotationBeforeTheLastSessionCheckAnswersNeitherCrashesNorShowsTheNotice() throws Exception {
+        SharedPreferences prefs = app().getSharedPreferences("nyb_setup", Context.MODE_PRIVATE);
+        sessionLeftOpen(prefs);
+        ActivityController<NybLauncherActivity> launcher = Robolectric.buildActivity(NybLauncherActivity.class).create();
+        // The ready screen is up before the check answers; then the phone turns, destroying the screen.
+        launcher.get().onReady();
+        launcher.destroy();
+        ((ExecutorService) ReflectionHelpers.getField(launcher.get(), "io")).awaitTermination(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("log_crash_pending", false));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void rotationBeforeTheFolderCheckAnswersLeavesTheChoiceToTheNewScreen() throws Exception {
+        grantStorage();
+        gameFolder();
+        ActivityController<NybLauncherActivity> launcher = Robolectric.buildActivity(NybLauncherActivity.class).setup();
+        NybLauncherActivity turned = launcher.get();
+        RadioGroup choices = turned.findViewById(R.id.nyb_game_choices);
+        idleUntil("game choices", () -> choices.getChildCount() > 0);
+        turned.findViewById(R.id.nyb_game_continue).performClick();
+        launcher.recreate();
+        ((ExecutorService) ReflectionHelpers.getField(turned, "io")).awaitTermination(10, TimeUnit.SECONDS);
+        idleUntil("game choices on the new screen", () -> visible(launcher.get(), R.id.nyb_screen_game)
+                && NybHost.sweepEnded());
+    }
+
+    /** A killed process loses the open writer but keeps the marker: close it here, put the marker back. */
+    private static String sessionLeftOpen(SharedPreferences prefs) {
+        NybGameLog.launching(app());
+        String open = prefs.getString("log_open_session", "");
+        NybGameLog.end(app(), "process killed");
+        prefs.edit().putString("log_open_session", open).commit();
+        return open;
     }
 
     @Test

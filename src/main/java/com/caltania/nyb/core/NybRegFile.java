@@ -38,11 +38,12 @@ public final class NybRegFile {
 
         @Override
         public String toString() {
-            String n = name == null ? "@" : "\"" + name + "\"";
+            // Backslashes and quotes are escaped as parse reads them back.
+            String n = name == null ? "@" : "\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             if (type == Type.DWORD) {
                 return n + "=" + String.format(Locale.ENGLISH, "dword:%08x", dword);
             }
-            return n + "=\"" + text + "\"";
+            return n + "=\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         }
     }
 

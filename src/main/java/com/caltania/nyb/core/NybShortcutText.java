@@ -105,7 +105,7 @@ public abstract class NybShortcutText {
         sb.append("[Desktop Entry]\n");
         sb.append("Name=").append(name).append('\n');
         sb.append("Exec=env WINEPREFIX=\"").append("/home/xuser/.wine")
-          .append("\" wine ").append(escapeExecPath(escapedWindowsExe)).append('\n');
+          .append("\" wine ").append(escapedWindowsExe).append('\n');
         sb.append("Type=Application\n");
         if (icon != null && !icon.isEmpty()) sb.append("Icon=").append(icon).append('\n');
         // A profile of zero or less leaves out the Extra Data section.

@@ -41,10 +41,10 @@ public class NybShortcutTextTest {
     }
 
     @Test
-    public void desktopEntryEscapesTheExeAndAddsExtraDataOnlyForAProfile() {
+    public void desktopEntryTakesTheEscapedExeAsGivenAndAddsExtraDataOnlyForAProfile() {
         String exec = "Exec=env WINEPREFIX=\"/home/xuser/.wine\" wine ";
         assertEquals("[Desktop Entry]\nName=N\n" + exec + "D:\\\\\\\\g\\ x.exe\nType=Application\nIcon=i\n"
-                + "\n[Extra Data]\ncontrolsProfile=77\n", build("N", "D:\\g x.exe", "i", 77));
-        assertEquals("[Desktop Entry]\nName=N\n" + exec + "C:\\\\\\\\a\nType=Application\n", build("N", "C:\\a", "", 0));
+                + "\n[Extra Data]\ncontrolsProfile=77\n", build("N", escapeExecPath("D:\\g x.exe"), "i", 77));
+        assertEquals("[Desktop Entry]\nName=N\n" + exec + "C:\\\\\\\\a\nType=Application\n", build("N", "C:\\\\\\\\a", "", 0));
     }
 }
