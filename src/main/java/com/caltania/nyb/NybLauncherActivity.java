@@ -209,7 +209,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
     }
 
     /** Start stock Caltania's advanced screens with the given launch extras. */
-    public static void openAdvancedSettings(android.content.Context context, Intent source)
+    public static void openAdvancedSettings(Context context, Intent source)
     {
         Intent intent = new Intent(context, MainActivity.class);
         if (source != null && source.getExtras() != null) intent.putExtras(source.getExtras());
@@ -220,13 +220,13 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
     }
 
     /** Open the official WhatsApp chat from anywhere. */
-    public static void openWhatsApp(android.content.Context context)
+    public static void openWhatsApp(Context context)
     {
         openUrl(context, "https://wa.me/620000000000");
     }
 
     /** Open an https link; if nothing can view links, show the address instead. */
-    static void openUrl(android.content.Context context, String url)
+    static void openUrl(Context context, String url)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Without an activity there is no task to join, so a new one is required here as well.
@@ -235,7 +235,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
         {
             context.startActivity(intent);
         }
-        catch (android.content.ActivityNotFoundException e)
+        catch (ActivityNotFoundException e)
         {
             Toast.makeText(context, url, Toast.LENGTH_LONG).show();
         }
@@ -701,11 +701,11 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
             try
             {
                 candidates = NybGameSource.detect(app);
-                File payload = new File(AppUtils.DIRECTORY_DOWNLOADS);
-                free = NybGameSource.getFreeBytes(payload);
+                File downloadsDir = new File(AppUtils.DIRECTORY_DOWNLOADS);
+                free = NybGameSource.getFreeBytes(downloadsDir);
                 // When the first free-space query returns 0 or less, a second one is tried. If
                 // both fail, free stays 0 and no space line is shown.
-                if (free <= 0) free = NybSetup.freeBytes(payload);
+                if (free <= 0) free = NybSetup.freeBytes(downloadsDir);
             }
             catch (RuntimeException e)
             {
@@ -816,8 +816,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                 // folder, an incomplete one is adopted and completed by a check job.
                 io.execute(() ->
                 {
-                    NybFolderCheck.Result result = NybGameSource.checkFolder(app, candidate.file);
-                    final NybFolderCheck.Result done = result;
+                    final NybFolderCheck.Result done = NybGameSource.checkFolder(app, candidate.file);
                     ui.post(() ->
                     {
                         if (isFinishing() || isDestroyed()) return;
@@ -1049,7 +1048,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                 });
                 break;
             case RUNNING:
-                message = status.message.isEmpty() ? "" : status.message;
+                message = status.message;
                 progressPrimary.setText(R.string.nyb_pause);
                 progressPrimary.setOnClickListener(v -> NybDownloadService.pause(getApplicationContext()));
                 break;
@@ -1154,10 +1153,9 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
             com.caltania.container.Container container = NybConfig.findContainer(app, setup.getContainerId());
             if (container != null)
                 mode = NybGraphicsMode.modeOf(container.getGraphicsDriver(), container.getDXWrapper(), container.getEnvVars());
-            final String modeFinal = mode;
-            final String modeName = NybGraphicsMode.label(modeFinal);
+            final String modeName = NybGraphicsMode.label(mode);
             final boolean hasLog = NybGameLog.latestLog(app) != null;
-            final boolean crashRelevant = prefs.getBoolean("log_crash_pending", false);
+            final boolean crashPending = prefs.getBoolean("log_crash_pending", false);
             ui.post(() ->
             {
                 if (isFinishing() || isDestroyed()) return;
@@ -1166,7 +1164,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                 // The crash notice shows at most once per activity instance. It only shows on the
                 // ready screen and never while the game runs. Only Close clears the pending flag,
                 // so the other buttons leave it to show again next time.
-                if (crashRelevant && !crashNoticeShown && screenReady.getVisibility() == View.VISIBLE
+                if (crashPending && !crashNoticeShown && screenReady.getVisibility() == View.VISIBLE
                         && !XServerDisplayActivity.isNybGameRunning())
                 {
                     crashNoticeShown = true;
@@ -1231,13 +1229,11 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                 shortcut = NybConfig.writeShortcut(app, container, gameDir);
             }
 
-            final com.caltania.container.Container launchContainer = container;
-            final File shortcutFinal = shortcut;
             ui.post(() ->
             {
                 if (isFinishing()) return;
                 // A null shortcut means it could not be written.
-                if (shortcutFinal == null)
+                if (shortcut == null)
                 {
                     showError(getString(R.string.nyb_state_failed));
                     return;
@@ -1247,7 +1243,7 @@ public class NybLauncherActivity extends AppCompatActivity implements NybSetup.L
                 if (!gameRunning) NybGameLog.launching(app);
                 try
                 {
-                    startActivity(NybConfig.buildPlayIntent(this, launchContainer, shortcutFinal));
+                    startActivity(NybConfig.buildPlayIntent(this, container, shortcut));
                 }
                 catch (RuntimeException e)
                 {
