@@ -120,7 +120,7 @@ public final class NybExtractor {
         }
     }
 
-    private final Options o;
+    private final Options options;
     private final SourceFactory factory;
     private final Control control;
     private final Listener listener;
@@ -165,7 +165,7 @@ public final class NybExtractor {
                 || factory == null || control == null) {
             throw new IllegalArgumentException("options, gameDir, stateFile, factory and control are required");
         }
-        o = options;
+        this.options = options;
         this.factory = factory;
         this.control = control;
         this.listener = listener;
@@ -176,8 +176,7 @@ public final class NybExtractor {
             return execute();
         } catch (NybDataException e) {
             // A network failure while a stop was requested is reported as a stop.
-            if (e.kind != NybDataException.Kind.STOPPED && control.isStopRequested()
-                    && e.kind == NybDataException.Kind.NETWORK) {
+            if (control.isStopRequested() && e.kind == NybDataException.Kind.NETWORK) {
                 throw NybDataException.stopped();
             }
             throw e;
@@ -229,12 +228,12 @@ public final class NybExtractor {
             // A target that exists counts as present; data.grf must also have the entry's size
             // when it is a file.
             boolean have = target != null && target.exists()
-                    && (!item.grf || !target.isFile() || target.length() == item.e.size);
+                    && (!item.grf || !target.isFile() || target.length() == item.entry.size);
             if (have) {
                 present++;
             } else {
-                toWrite.add(item.e);
-                writeBytes += item.e.size;
+                toWrite.add(item.entry);
+                writeBytes += item.entry.size;
             }
         }
         List segments = NybRangePlan.plan(
@@ -253,7 +252,7 @@ public final class NybExtractor {
     }
 
     static final class Item {
-        final NybZipEntry e;
+        final NybZipEntry entry;
         final String rel;
         final String partRel;
         final boolean grf;
@@ -273,8 +272,8 @@ public final class NybExtractor {
         boolean done;
         boolean retried;
 
-        Item(NybZipEntry e, String rel, String partRel, long end) {
-            this.e = e;
+        Item(NybZipEntry entry, String rel, String partRel, long end) {
+            this.entry = entry;
             this.rel = rel;
             this.partRel = partRel;
             this.grf = rel.equalsIgnoreCase("data.grf");
@@ -332,18 +331,18 @@ public final class NybExtractor {
 
     private Result execute() throws IOException {
         progress(NybJobProgress.Phase.PREPARING, "Reading the game zip", true);
-        String gameDirPath = o.gameDir.getAbsolutePath();
-        state = NybJobState.load(o.stateFile);
+        String gameDirPath = options.gameDir.getAbsolutePath();
+        state = NybJobState.load(options.stateFile);
         // Saved progress only counts for the same source and the same game folder; anything else
         // starts from an empty state.
-        if (state == null || !state.sourceId.equals(o.sourceId) || !state.gameDir.equals(gameDirPath)) {
+        if (state == null || !state.sourceId.equals(options.sourceId) || !state.gameDir.equals(gameDirPath)) {
             state = new NybJobState();
-            state.sourceId = o.sourceId;
+            state.sourceId = options.sourceId;
             state.gameDir = gameDirPath;
         }
         // A pinned download reopens the source at its recorded size and last-modified time.
         long openSize = state.hasPin() ? state.total
-                : (o.expectedTotal > 0 ? o.expectedTotal : -1);
+                : (options.expectedTotal > 0 ? options.expectedTotal : -1);
         String openValidator = state.hasPin() && !state.lastModified.isEmpty() ? state.lastModified : null;
         source = factory.open(openSize, openValidator);
         try {
@@ -368,7 +367,7 @@ public final class NybExtractor {
                 saveState();
                 // Locally the run goes on and records the new zip below; over the network the
                 // changed listing ends the run as a server change.
-                if (o.network) {
+                if (options.network) {
                     throw NybDataException.serverChanged("the zip listing changed since the download began", 0);
                 }
             }
@@ -378,8 +377,8 @@ public final class NybExtractor {
         state.cdCrc = reader.getCentralDirectoryCrc();
         if (source instanceof NybSourcePins) {
             NybSourcePins pins = (NybSourcePins) source;
-            state.lastModified = nz(pins.lastModifiedPin());
-            state.etag = nz(pins.etagPin());
+            state.lastModified = nullToEmpty(pins.lastModifiedPin());
+            state.etag = nullToEmpty(pins.etagPin());
             state.sourceTime = pins.timePin();
         }
         saveState();
@@ -401,16 +400,16 @@ public final class NybExtractor {
         long needed = 0;
         long reclaimable = 0;
         for (Item item : work) {
-            needed += item.e.size - item.partLen;
+            needed += item.entry.size - item.partLen;
             if (item.action == Action.REPLACE && item.target.isFile()) {
                 reclaimable += item.target.length();
             }
         }
         // The game folder may not exist yet, so free space is asked of its nearest existing
         // ancestor.
-        long free = control.freeBytes(existingAncestor(o.gameDir));
-        if (needed > 0 && free >= 0 && free + reclaimable < needed + o.spaceMargin) {
-            throw NybDataException.noSpace(needed + o.spaceMargin - free - reclaimable);
+        long free = control.freeBytes(existingAncestor(options.gameDir));
+        if (needed > 0 && free >= 0 && free + reclaimable < needed + options.spaceMargin) {
+            throw NybDataException.noSpace(needed + options.spaceMargin - free - reclaimable);
         }
         for (Item item : work) {
             // Damaged targets are deleted only after the space check passes.
@@ -419,17 +418,17 @@ public final class NybExtractor {
             }
         }
 
-        if (!o.gameDir.isDirectory() && !o.gameDir.mkdirs() && !o.gameDir.isDirectory()) {
+        if (!options.gameDir.isDirectory() && !options.gameDir.mkdirs() && !options.gameDir.isDirectory()) {
             throw NybDataException.io("cannot create the game folder", null);
         }
-        gameDirCanonical = o.gameDir.getCanonicalPath();
+        gameDirCanonical = options.gameDir.getCanonicalPath();
 
         pending = new ArrayList<>();
         for (Item item : work) {
             // A part that is already whole with the right CRC is renamed into place without
             // fetching anything.
-            if (item.partLen > 0 && item.partLen == item.e.size) {
-                if (item.partCrc == item.e.crc32) {
+            if (item.partLen > 0 && item.partLen == item.entry.size) {
+                if (item.partCrc == item.entry.crc32) {
                     ensureParent(item);
                     finalizeItem(item, item.partCrc);
                     continue;
@@ -449,15 +448,15 @@ public final class NybExtractor {
 
         // data.grf is hashed with SHA-256 only when it was written this run or in CHECK mode, and
         // only if a hash was given.
-        if (!o.grfSha256.isEmpty()) {
+        if (!options.grfSha256.isEmpty()) {
             for (Item item : items.list) {
-                if (item.grf && (grfWritten || o.mode == Mode.CHECK) && item.target.isFile()) {
+                if (item.grf && (grfWritten || options.mode == Mode.CHECK) && item.target.isFile()) {
                     checkTotal = item.target.length();
                     checkDone = 0;
                     currentName = item.rel;
                     progress(NybJobProgress.Phase.CHECKING, "Checking data.grf", true);
                     String actual = sha256(item.target);
-                    if (!actual.equalsIgnoreCase(o.grfSha256)) {
+                    if (!actual.equalsIgnoreCase(options.grfSha256)) {
                         deleteFile(item.target);
                         // The CRC verification is dropped so the next run checks data.grf again.
                         state.setVerified("", -1, 0, -1);
@@ -470,14 +469,14 @@ public final class NybExtractor {
 
         // The state file is removed only after everything succeeded; any throw above leaves it for
         // a resume.
-        NybJobState.delete(o.stateFile);
+        NybJobState.delete(options.stateFile);
         currentName = "";
         String summary = "The game files are ready.";
-        if (filesKeptDifferent > 0 && o.mode == Mode.CHECK) {
+        if (filesKeptDifferent > 0 && options.mode == Mode.CHECK) {
             summary += " " + filesKeptDifferent + " file(s) differ from the zip; the patcher updates them.";
         }
         progress(NybJobProgress.Phase.RUNNING, summary, true);
-        return new Result(o.gameDir, items.prefix, items.list.size(), filesWritten, filesKept,
+        return new Result(options.gameDir, items.prefix, items.list.size(), filesWritten, filesKept,
                 filesKeptDifferent, bytesWritten, bytesTransferred, grfWritten, summary);
     }
 
@@ -486,8 +485,8 @@ public final class NybExtractor {
         List<Item> grfToHash = new ArrayList<>();
         long grfHashBytes = 0;
         for (Item item : items) {
-            item.target = new File(o.gameDir, item.rel);
-            item.part = new File(o.gameDir, item.partRel);
+            item.target = new File(options.gameDir, item.rel);
+            item.part = new File(options.gameDir, item.partRel);
             if (item.target.isDirectory()) {
                 item.action = Action.KEEP;
                 continue;
@@ -497,18 +496,18 @@ public final class NybExtractor {
                 // they are only counted as different.
                 if (!item.grf) {
                     item.action = Action.KEEP;
-                    if (item.target.length() != item.e.size) {
+                    if (item.target.length() != item.entry.size) {
                         filesKeptDifferent++;
                     }
                     continue;
                 }
                 long length = item.target.length();
-                if (length != item.e.size) {
+                if (length != item.entry.size) {
                     item.action = Action.REPLACE;
                     continue;
                 }
                 // CHECK always recomputes the checksum of data.grf.
-                if (o.mode != Mode.CHECK && state.isVerified(item.rel, length, item.target.lastModified(), item.e.crc32)) {
+                if (options.mode != Mode.CHECK && state.isVerified(item.rel, length, item.target.lastModified(), item.entry.crc32)) {
                     item.action = Action.OK;
                 } else {
                     item.action = Action.OK;
@@ -525,9 +524,9 @@ public final class NybExtractor {
             for (Item item : grfToHash) {
                 currentName = item.rel;
                 progress(NybJobProgress.Phase.CHECKING, "Checking data.grf", true);
-                long crc = NybCrc.ofFile(item.target, item.e.size, control, checkProgress());
-                if (crc == item.e.crc32) {
-                    state.setVerified(item.rel, item.e.size, item.target.lastModified(), crc);
+                long crc = NybCrc.ofFile(item.target, item.entry.size, control, checkProgress());
+                if (crc == item.entry.crc32) {
+                    state.setVerified(item.rel, item.entry.size, item.target.lastModified(), crc);
                     saveState();
                 } else {
                     item.action = Action.REPLACE;
@@ -549,14 +548,14 @@ public final class NybExtractor {
             }
             long length = item.part.length();
             // Deflated parts, empty parts and parts longer than the entry cannot be resumed.
-            if (item.e.method != 0 || length == 0 || length > item.e.size) {
+            if (item.entry.method != 0 || length == 0 || length > item.entry.size) {
                 // Only stored entries can resume; anything else is fetched again.
                 deleteFile(item.part);
                 continue;
             }
             // A part matching the saved checkpoint is trusted up to the checkpoint length without
             // hashing; any extra bytes were never recorded and are cut off.
-            if (state.partMatches(item.rel, item.e.crc32, item.e.size) && length >= state.partLength) {
+            if (state.partMatches(item.rel, item.entry.crc32, item.entry.size) && length >= state.partLength) {
                 if (length > state.partLength) {
                     truncate(item.part, state.partLength);
                 }
@@ -609,14 +608,14 @@ public final class NybExtractor {
                     // most mergeGap: with 1 MiB, an entry ending at 10,000,000 merges with a
                     // header at 10,900,000, and those 900,000 bytes are read and skipped. This
                     // rule must match the one in remainingBytes.
-                    if (item.partLen > 0 || item.e.localHeaderOffset - end > o.mergeGap) {
+                    if (item.partLen > 0 || item.entry.localHeaderOffset - end > options.mergeGap) {
                         break;
                     }
                     end = item.end;
                     last = i;
                 }
                 checkRunSpace(pendingIndex, last);
-                if (o.network) {
+                if (options.network) {
                     control.awaitNetwork();
                 }
                 checkStop();
@@ -641,7 +640,7 @@ public final class NybExtractor {
                     saveStateQuietly();
                     throw d;
                 }
-                if (d.kind == NybDataException.Kind.STOPPED || !o.network || !d.isRetryable()) {
+                if (d.kind == NybDataException.Kind.STOPPED || !options.network || !d.isRetryable()) {
                     throw d;
                 }
                 // The count starts over at 1 whenever some bytes were done since the last failure,
@@ -649,14 +648,14 @@ public final class NybExtractor {
                 // whole job.
                 retries = bytesDone > progressAt ? 1 : retries + 1;
                 progressAt = bytesDone;
-                if (retries > o.maxRetries) {
+                if (retries > options.maxRetries) {
                     throw new NybDataException(NybDataException.Kind.NETWORK,
                             "No connection to the download server. Tap Resume to try again.",
                             "gave up after " + retries + " tries: " + d.getMessage(), d, d.httpCode, 0L);
                 }
                 // Doubling capped at five shifts: with 2 s base and 60 s max the waits are 2, 4,
                 // 8, 16, 32, then 60 s for every later try.
-                long wait = Math.min(o.backoffMaxMillis, o.backoffBaseMillis << Math.min(retries - 1, 5));
+                long wait = Math.min(options.backoffMaxMillis, options.backoffBaseMillis << Math.min(retries - 1, 5));
                 progress(NybJobProgress.Phase.RETRYING, d.playerMessage, true);
                 control.sleep(wait);
                 // Speed is measured afresh after a wait, so the pause does not drag it down.
@@ -679,14 +678,14 @@ public final class NybExtractor {
             }
         } else {
             // The stream is already past this header, so the previous entry's data overlaps it.
-            if (at > item.e.localHeaderOffset) {
+            if (at > item.entry.localHeaderOffset) {
                 throw NybDataException.badZip("overlapping entries near " + printable(item.rel));
             }
-            if (item.e.localHeaderOffset - at > 0) {
-                NybZipReader.skipFully(stream, item.e.localHeaderOffset - at);
+            if (item.entry.localHeaderOffset - at > 0) {
+                NybZipReader.skipFully(stream, item.entry.localHeaderOffset - at);
             }
-            int headerLength = NybZipReader.readLocalHeader(stream, item.e);
-            item.dataOffset = item.e.localHeaderOffset + headerLength;
+            int headerLength = NybZipReader.readLocalHeader(stream, item.entry);
+            item.dataOffset = item.entry.localHeaderOffset + headerLength;
             // Header bytes count as transferred; locally they add nothing to progress, which
             // follows written bytes.
             tick(stream, 0);
@@ -725,10 +724,10 @@ public final class NybExtractor {
         CRC32 crc = new CRC32();
         long writtenHere = 0;
         long rawRemaining;
-        long stored = item.e.compressedSize;
+        long stored = item.entry.compressedSize;
         try {
-            if (item.e.method == 0) {
-                rawRemaining = item.e.size - item.partLen;
+            if (item.entry.method == 0) {
+                rawRemaining = item.entry.size - item.partLen;
                 long sinceCheckpoint = 0;
                 while (rawRemaining > 0) {
                     checkStop();
@@ -746,7 +745,7 @@ public final class NybExtractor {
                     // The file is synced before the checkpoint is saved, so a recorded length
                     // never exceeds what is on disk. With 16 MiB checkpoints, at most about 16 MiB
                     // is read again after a crash.
-                    if (sinceCheckpoint >= o.checkpointBytes) {
+                    if (sinceCheckpoint >= options.checkpointBytes) {
                         sync(out, item);
                         checkpoint(item, crc.getValue(), writtenHere);
                         sinceCheckpoint = 0;
@@ -754,7 +753,7 @@ public final class NybExtractor {
                 }
             } else {
                 NybZipReader.InflatingStream inflater = new NybZipReader.InflatingStream(
-                        new NonClosing(stream), stored, item.e.size, item.rel);
+                        new NonClosing(stream), stored, item.entry.size, item.rel);
                 try {
                     int read;
                     while ((read = inflater.read(buffer, 0, buffer.length)) >= 0) {
@@ -776,7 +775,7 @@ public final class NybExtractor {
             // A stored entry that got some bytes on disk keeps them and records them so the next
             // attempt resumes. Write-side failures skip this, because the bytes may not have
             // reached the disk.
-            if (item.e.method == 0 && (writtenHere > 0 || resuming)
+            if (item.entry.method == 0 && (writtenHere > 0 || resuming)
                     && !(e instanceof NybDataException && isWriteKind((NybDataException) e))) {
                 try {
                     out.flush();
@@ -795,7 +794,7 @@ public final class NybExtractor {
             closeQuietly(out);
             // Deflated entries cannot resume, and a fresh stored entry with nothing written has
             // nothing worth keeping, so both lose their part and any checkpoint of it.
-            if (item.e.method != 0 || writtenHere == 0 && !resuming) {
+            if (item.entry.method != 0 || writtenHere == 0 && !resuming) {
                 deleteFile(item.part);
                 item.partLen = 0;
                 item.partCrc = 0;
@@ -815,7 +814,7 @@ public final class NybExtractor {
         long crcValue = item.partLen > 0 ? NybCrc.combine(item.partCrc, crc.getValue(), writtenHere) : crc.getValue();
         // A size or CRC mismatch gets one fresh fetch; a second mismatch on the same item is
         // reported as a checksum error.
-        if (total != item.e.size || crcValue != item.e.crc32) {
+        if (total != item.entry.size || crcValue != item.entry.crc32) {
             deleteFile(item.part);
             item.partLen = 0;
             item.partCrc = 0;
@@ -867,7 +866,7 @@ public final class NybExtractor {
         }
         filesWritten++;
         filesDone++;
-        bytesWritten += item.e.size;
+        bytesWritten += item.entry.size;
         progress(NybJobProgress.Phase.RUNNING, "", false);
     }
 
@@ -890,8 +889,8 @@ public final class NybExtractor {
         long value = windowValue < 0 ? item.partCrc
                 : item.partLen > 0 ? NybCrc.combine(item.partCrc, windowValue, windowLength) : windowValue;
         state.partName = item.rel;
-        state.partEntryCrc = item.e.crc32;
-        state.partEntrySize = item.e.size;
+        state.partEntryCrc = item.entry.crc32;
+        state.partEntrySize = item.entry.size;
         state.partLength = len;
         state.partCrc = value;
         state.partDataOffset = item.dataOffset;
@@ -901,11 +900,11 @@ public final class NybExtractor {
     private long startOf(Item item) throws IOException {
         if (item.partLen > 0) {
             if (item.dataOffset < 0) {
-                item.dataOffset = reader.getDataOffset(item.e);
+                item.dataOffset = reader.getDataOffset(item.entry);
             }
             return item.dataOffset + item.partLen;
         }
-        return item.e.localHeaderOffset;
+        return item.entry.localHeaderOffset;
     }
 
     /**
@@ -913,10 +912,10 @@ public final class NybExtractor {
      * written. This matches what tick adds.
      */
     private long remainingBytes(int startIndex) {
-        if (!o.network) {
+        if (!options.network) {
             long bytes = 0;
             for (int i = startIndex; i < pending.size(); i++) {
-                bytes += pending.get(i).e.size - pending.get(i).partLen;
+                bytes += pending.get(i).entry.size - pending.get(i).partLen;
             }
             return bytes;
         }
@@ -926,14 +925,14 @@ public final class NybExtractor {
         while (i < pending.size()) {
             Item first = pending.get(i);
             long start = first.partLen > 0 && first.dataOffset >= 0
-                    ? first.dataOffset + first.partLen : first.e.localHeaderOffset;
+                    ? first.dataOffset + first.partLen : first.entry.localHeaderOffset;
             long end = first.end;
             i++;
             while (i < pending.size()) {
                 Item item = pending.get(i);
                 // Same run rule as transfer, so the byte total matches what the ranges actually
                 // fetch.
-                if (item.partLen > 0 || item.e.localHeaderOffset - end > o.mergeGap) {
+                if (item.partLen > 0 || item.entry.localHeaderOffset - end > options.mergeGap) {
                     break;
                 }
                 end = item.end;
@@ -948,12 +947,12 @@ public final class NybExtractor {
     private void checkRunSpace(int first, int last) throws NybDataException {
         long needed = 0;
         for (int i = first; i <= last; i++) {
-            needed += pending.get(i).e.size - pending.get(i).partLen;
+            needed += pending.get(i).entry.size - pending.get(i).partLen;
         }
         // The game folder exists by now, so it is asked directly.
-        long free = control.freeBytes(o.gameDir);
-        if (free >= 0 && free < needed + o.spaceMargin) {
-            throw NybDataException.noSpace(needed + o.spaceMargin - free);
+        long free = control.freeBytes(options.gameDir);
+        if (free >= 0 && free < needed + options.spaceMargin) {
+            throw NybDataException.noSpace(needed + options.spaceMargin - free);
         }
     }
 
@@ -990,7 +989,7 @@ public final class NybExtractor {
         while (true) {
             checkStop();
             try {
-                if (o.network) {
+                if (options.network) {
                     control.awaitNetwork();
                 }
                 @SuppressWarnings("unchecked")
@@ -998,18 +997,18 @@ public final class NybExtractor {
                 return result;
             } catch (IOException e) {
                 NybDataException d = classifyRead(e);
-                if (d.kind == NybDataException.Kind.STOPPED || !o.network || !d.isRetryable()) {
+                if (d.kind == NybDataException.Kind.STOPPED || !options.network || !d.isRetryable()) {
                     throw d;
                 }
                 // Unlike transfer, this count never resets, since there is no partial progress to
                 // measure.
-                if (++tries > o.maxRetries) {
+                if (++tries > options.maxRetries) {
                     throw new NybDataException(NybDataException.Kind.NETWORK,
                             "No connection to the download server. Tap Resume to try again.",
                             "gave up after " + tries + " tries: " + d.getMessage(), d, d.httpCode, 0L);
                 }
                 progress(NybJobProgress.Phase.RETRYING, d.playerMessage, true);
-                control.sleep(Math.min(o.backoffMaxMillis, o.backoffBaseMillis << Math.min(tries - 1, 5)));
+                control.sleep(Math.min(options.backoffMaxMillis, options.backoffBaseMillis << Math.min(tries - 1, 5)));
             }
         }
     }
@@ -1033,7 +1032,7 @@ public final class NybExtractor {
         }
         // Over the network every read failure, early end of stream included, is treated as a
         // network error so it can be retried.
-        if (o.network) {
+        if (options.network) {
             return NybDataException.network(e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
         // A local zip that ends early is a broken zip, not a read error.
@@ -1066,7 +1065,7 @@ public final class NybExtractor {
                 needed = 0;
             }
             // At least 1, so the reported shortfall is never zero.
-            return NybDataException.noSpace(Math.max(needed + o.spaceMargin, 1));
+            return NybDataException.noSpace(Math.max(needed + options.spaceMargin, 1));
         }
         if (text.contains("EACCES") || text.contains("EPERM") || lower.contains("permission denied")) {
             return new NybDataException(NybDataException.Kind.NO_STORAGE_PERMISSION,
@@ -1079,7 +1078,7 @@ public final class NybExtractor {
     private long remainingWrite() {
         long bytes = 0;
         for (int i = pendingIndex; i < pending.size(); i++) {
-            bytes += pending.get(i).e.size - pending.get(i).partLen;
+            bytes += pending.get(i).entry.size - pending.get(i).partLen;
         }
         return bytes;
     }
@@ -1118,7 +1117,7 @@ public final class NybExtractor {
         stream.reported = stream.count;
         bytesTransferred += counted;
         // Over the network progress follows the bytes read; locally it follows the bytes written.
-        bytesDone += o.network ? counted : drainedAhead;
+        bytesDone += options.network ? counted : drainedAhead;
         progress(NybJobProgress.Phase.RUNNING, "", false);
     }
 
@@ -1147,7 +1146,7 @@ public final class NybExtractor {
         long now = System.currentTimeMillis();
         // Forced or changed updates always go out; repeats are held to one per
         // progressIntervalMillis.
-        if (!force && !changed && now - lastProgressAt < o.progressIntervalMillis) {
+        if (!force && !changed && now - lastProgressAt < options.progressIntervalMillis) {
             return;
         }
         lastProgressAt = now;
@@ -1186,16 +1185,14 @@ public final class NybExtractor {
             // The rate needs at least 1 s of span and some bytes moved. For example, 11,000,000
             // bytes over 5,500 ms gives 2,000,000 bytes per second. Otherwise the last speed is
             // kept from the third sample on, and 0 before that.
-            long instant = span >= 1_000 && moved > 0 ? moved * 1000 / span : (samples >= 3 ? speed : 0);
-            speed = instant;
+            speed = span >= 1_000 && moved > 0 ? moved * 1000 / span : (samples >= 3 ? speed : 0);
             return;
         }
         // After the ring wraps, the slot after the newest one holds the oldest sample.
         int oldest = samples % sampleTime.length;
         long span = now - sampleTime[oldest];
         long moved = sampleBytes[slot] - sampleBytes[oldest];
-        long instant = span >= 1_000 && moved > 0 ? moved * 1000 / span : speed;
-        speed = instant;
+        speed = span >= 1_000 && moved > 0 ? moved * 1000 / span : speed;
     }
 
     // endregion
@@ -1203,7 +1200,7 @@ public final class NybExtractor {
 
     private void saveState() throws NybDataException {
         try {
-            state.save(o.stateFile);
+            state.save(options.stateFile);
         } catch (IOException e) {
             throw NybDataException.io("cannot save the download state", e);
         }
@@ -1211,7 +1208,7 @@ public final class NybExtractor {
 
     private void saveStateQuietly() {
         try {
-            state.save(o.stateFile);
+            state.save(options.stateFile);
         } catch (IOException e) {
             // Best effort.
         }
@@ -1315,7 +1312,7 @@ public final class NybExtractor {
         }
     }
 
-    private static String nz(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 
