@@ -122,7 +122,7 @@ public abstract class NybGameLog {
     /**
      * The divider at the end of the game header.
      */
-    private static final String blank = "------------------------------------------------------------------------------------------\n";
+    private static final String divider = "------------------------------------------------------------------------------------------\n";
 
     /**
      * One shared instance, created lazily in begin, so removeDebugCallback removes exactly the
@@ -282,7 +282,7 @@ public abstract class NybGameLog {
 
             // Returns a description of the cache state, which is written into the game header's
             // cache line.
-            String preset = NybBox64Cache.apply(appContext, env);
+            String cacheState = NybBox64Cache.apply(appContext, env);
 
             String options = NybConfig.gameOptionsLine(NybGameSource.getGameDir(appContext));
 
@@ -311,7 +311,7 @@ public abstract class NybGameLog {
                 // counter of 2 shows "1 left", which matches the value stored above.
                 writer.write(gameHeader(appContext, container, env, detailed
                     ? fixOn ? "detailed" : "detailed (automatic for the first 2 games of this version, " + Math.max(0, autoLeft - 1) + " left)"
-                    : "light", options, preset));
+                    : "light", options, cacheState));
                 writer.flush();
             }
             if (callback == null) {
@@ -439,7 +439,7 @@ public abstract class NybGameLog {
         String meaning = "";
         // Example: status 139 is written with signal 11; statuses from 1 to 128 are written
         // without a signal.
-        if (status != 0 && status > 128) meaning = " (signal " + (status - 128) + ")";
+        if (status > 128) meaning = " (signal " + (status - 128) + ")";
         note("the game process ended, exit status " + status + meaning);
     }
 
@@ -650,11 +650,11 @@ public abstract class NybGameLog {
         }
         // Scans /proc with the app's own pid, page size and uid; the result is a raw List as
         // returned by scan.
-        List list = NybMemStats.scan(
+        List procs = NybMemStats.scan(
             new File("/proc"), android.os.Process.myPid(), NybSetup.pageSize(),
             android.os.Process.myUid());
         return NybMemStats.line(NybMemStats.readText(new File("/proc/meminfo"), 8192),
-            list, prev, dtSeconds, clkTck, lowMemory);
+            procs, prev, dtSeconds, clkTck, lowMemory);
     }
 
     /**
@@ -693,7 +693,7 @@ public abstract class NybGameLog {
             .append("), kernel ").append(System.getProperty("os.version")).append('\n');
         // The SoC fields exist from Android 12 on.
         String chip = Build.HARDWARE + " / " + Build.BOARD;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             chip += " / " + Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
         }
         sb.append("chip      ").append(chip).append('\n');
@@ -713,7 +713,7 @@ public abstract class NybGameLog {
      * Section of the running game: graphics, memory profile, options,
      * Box64 and the log related environment.
      */
-    private static String gameHeader(Context context, Container container, EnvVars env, String mode, String game, String box64cache) {
+    private static String gameHeader(Context context, Container container, EnvVars env, String mode, String options, String box64cache) {
         StringBuilder sb = new StringBuilder();
         SharedPreferences prefs = context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE);
         // Derived from the container's driver, wrapper and environment variables, not from the
@@ -730,13 +730,13 @@ public abstract class NybGameLog {
             .append(prefs.contains("low_memory_choice") ? " (player's choice)" : " (automatic by phone memory)")
             .append(low ? ": game textures half size, sprites half height, WineD3D video memory 512 MB" : "")
             .append('\n');
-        sb.append("options   ").append(game).append('\n');
+        sb.append("options   ").append(options).append('\n');
         sb.append("box64     preset ").append(container.getBox64Preset())
             .append(" | audio ").append(container.getAudioDriver()).append(" | screen ").append(container.getScreenSize()).append('\n');
         sb.append("cache     Box64 translation cache ").append(box64cache).append('\n');
         sb.append("log       ").append(mode).append('\n');
         sb.append("env       ").append(filteredEnv(env)).append('\n');
-        sb.append(blank);
+        sb.append(divider);
         return sb.toString();
     }
 
@@ -851,7 +851,7 @@ public abstract class NybGameLog {
     private static String exitReasons(Context context) {
         // ApplicationExitInfo exists only from API 30, so older systems get a one-line note
         // instead.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return "exit reasons: not available before Android 11\n";
         }
         StringBuilder sb = new StringBuilder("exit reasons (newest first):\n");
