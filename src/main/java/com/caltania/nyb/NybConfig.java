@@ -67,7 +67,7 @@ public abstract class NybConfig {
     private static final String TAG = "NybConfig";
 
     /** The container payload for a new NybelicRO container. */
-    public static JSONObject buildContainerData(String graphicsDriverPatch, String box64Preset) throws JSONException {
+    public static JSONObject buildContainerData(String graphicsDriver, String box64Preset) throws JSONException {
         // The same fallback list is used for both cpuList and cpuListWoW64.
         final String cpuList = Container.getFallbackCPUList();
 
@@ -77,9 +77,9 @@ public abstract class NybConfig {
         data.put("envVars", "ZINK_DESCRIPTORS=lazy ZINK_DEBUG=compact MESA_SHADER_CACHE_DISABLE=false MESA_SHADER_CACHE_MAX_SIZE=512MB mesa_glthread=true WINEESYNC=1 TU_DEBUG=noconform");
         data.put("cpuList", cpuList);
         data.put("cpuListWoW64", cpuList);
-        // A null or empty patch falls back to "vortek,gladio"; the part after the comma is what
+        // A null or empty driver falls back to "vortek,gladio"; the part after the comma is what
         // toggleGraphicsDriver later keeps as the version when it swaps driver families.
-        data.put("graphicsDriver", graphicsDriverPatch == null || graphicsDriverPatch.isEmpty() ? "vortek,gladio" : graphicsDriverPatch);
+        data.put("graphicsDriver", graphicsDriver == null || graphicsDriver.isEmpty() ? "vortek,gladio" : graphicsDriver);
         data.put("dxwrapper", "dxvk");
         // A lone '|' leaves the first config part empty, which is the shape resetFirstConfigPart
         // produces: resetFirstConfigPart("|") finds the separator at index 0 and returns "|".
@@ -126,7 +126,7 @@ public abstract class NybConfig {
      * callback delivers the container or gives up after ten minutes. Must be called off the main
      * thread.
      */
-    public static Container createContainer(Context context, String graphicsDriverPatch) {
+    public static Container createContainer(Context context, String graphicsDriver) {
         // Checked first because the latch below waits for a callback posted to the main looper; a
         // call made on that looper would wait on itself until the ten-minute timeout.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -142,7 +142,7 @@ public abstract class NybConfig {
             // This preference comes from the default shared preferences, not from "nyb_setup"; an
             // empty stored value still becomes PERFORMANCE inside buildContainerData.
             String box64Preset = prefs.getString("box64_preset", "PERFORMANCE");
-            data = buildContainerData(graphicsDriverPatch, box64Preset);
+            data = buildContainerData(graphicsDriver, box64Preset);
         }
         catch (JSONException e) {
             // A JSON failure while building the payload is reported as null, the same as a failed
@@ -349,18 +349,17 @@ public abstract class NybConfig {
         }
 
         // Fresh install in low-memory mode: seed the preset directly; on failure the plain asset is copied below.
-        boolean exists = optionInfo.isFile();
-        if (!exists && lowMemory) {
+        if (!optionInfo.isFile() && lowMemory) {
             // The asset for the requested screen mode is the base; lowMemoryText returns null when
             // the asset is missing or an option cannot be set, which sends control on to the plain
             // copy.
-            String presetMode = lowMemoryText(readAssetText(context, fullscreen
+            String presetText = lowMemoryText(readAssetText(context, fullscreen
                 ? "nyb/config/OptionInfo_fullscreen.lua"
                 : "nyb/config/OptionInfo_window.lua"));
             // Because of the && chain, the directory is only created once a preset is in hand, and
             // the write only happens once the directory exists.
-            if (presetMode != null && (savedata.isDirectory() || savedata.mkdirs())
-                && writeBytesAtomic(optionInfo, presetMode.getBytes(StandardCharsets.ISO_8859_1))) {
+            if (presetText != null && (savedata.isDirectory() || savedata.mkdirs())
+                && writeBytesAtomic(optionInfo, presetText.getBytes(StandardCharsets.ISO_8859_1))) {
                 context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE).edit()
                     .putBoolean("low_memory_lowered_options", true).apply();
                 return true;
@@ -458,8 +457,8 @@ public abstract class NybConfig {
             // The flag kept in nyb_setup lasts across runs; it is set only after a successful
             // write that lowered at least one option, here or when installOptionInfo seeds the
             // low-memory preset.
-            final SharedPreferences state = context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE);
-            final boolean changed = state.getBoolean("low_memory_lowered_options", false);
+            final SharedPreferences prefs = context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE);
+            final boolean changed = prefs.getBoolean("low_memory_lowered_options", false);
             if (!lowMemory && !changed) return null; // off, never lowered anything: leave it untouched
             File optionInfo = new File(new File(gameDir, "savedata"), "OptionInfo.lua");
             if (!optionInfo.isFile()) return null;
@@ -468,23 +467,23 @@ public abstract class NybConfig {
             // withLowMemoryOptions fills changedKeys with the options it altered; an empty list
             // means the text already matched the requested state.
             String updated = NybText.withLowMemoryOptions(text, lowMemory, changedKeys);
-            final String state_label = lowMemory ? "low memory mode on" : "low memory mode off";
+            final String stateLabel = lowMemory ? "low memory mode on" : "low memory mode off";
             if (changedKeys.isEmpty()) {
                 // Already in the requested state.
-                if (!lowMemory) state.edit().remove("low_memory_lowered_options").apply();
+                if (!lowMemory) prefs.edit().remove("low_memory_lowered_options").apply();
                 // Turning low memory off with nothing to restore returns null, so no status line
                 // is shown; turning it on reports the current values through optionSummary.
-                return lowMemory ? state_label + ": game options already at texture / sprite quality " + optionSummary(text) : null;
+                return lowMemory ? stateLabel + ": game options already at texture / sprite quality " + optionSummary(text) : null;
             }
             // On a failed write the flag is left as it was, so a later call with low memory off
             // still knows whether an earlier call lowered options.
             if (!writeBytesAtomic(optionInfo, updated.getBytes(StandardCharsets.ISO_8859_1))) {
-                return state_label + ": OptionInfo.lua could not be written (" + String.join(", ", changedKeys)
+                return stateLabel + ": OptionInfo.lua could not be written (" + String.join(", ", changedKeys)
                     + " not done)";
             }
-            if (lowMemory) state.edit().putBoolean("low_memory_lowered_options", true).apply();
-            else state.edit().remove("low_memory_lowered_options").apply();
-            return state_label + ": game options " + String.join(", ", changedKeys);
+            if (lowMemory) prefs.edit().putBoolean("low_memory_lowered_options", true).apply();
+            else prefs.edit().remove("low_memory_lowered_options").apply();
+            return stateLabel + ": game options " + String.join(", ", changedKeys);
         }
         catch (IOException | RuntimeException e) {
             Log.w(TAG, "low memory options", e);
@@ -682,17 +681,17 @@ public abstract class NybConfig {
     }
 
     /**
-     * Toggles box64Preset: STABILITY goes back to {@code truthPreset} (PERFORMANCE when that is
+     * Toggles box64Preset: STABILITY goes back to {@code previousPreset} (PERFORMANCE when that is
      * empty or STABILITY itself), anything else goes to STABILITY.
      * @return the resulting preset.
      */
-    public static String toggleBox64Preset(Container container, String truthPreset) {
+    public static String toggleBox64Preset(Container container, String previousPreset) {
         String next;
         if ("STABILITY".equals(container.getBox64Preset())) {
-            // A null, empty or STABILITY truthPreset all give PERFORMANCE, so the toggle never
+            // A null, empty or STABILITY previousPreset all give PERFORMANCE, so the toggle never
             // stays on STABILITY.
-            next = truthPreset != null && !truthPreset.isEmpty() && !"STABILITY".equals(truthPreset)
-                ? truthPreset : "PERFORMANCE";
+            next = previousPreset != null && !previousPreset.isEmpty() && !"STABILITY".equals(previousPreset)
+                ? previousPreset : "PERFORMANCE";
         }
         else next = "STABILITY";
         container.setBox64Preset(next);
@@ -717,25 +716,25 @@ public abstract class NybConfig {
      * @return the resulting graphics driver string.
      */
     public static String toggleGraphicsDriver(Context context, Container container) {
-        String family = toggleGraphicsDriver(container);
+        String driver = toggleGraphicsDriver(container);
         // Stored under "graphics_driver" in nyb_setup, the key applyGraphicsMode later reads as
         // the remembered driver.
         context.getSharedPreferences("nyb_setup", Context.MODE_PRIVATE).edit()
-            .putString("graphics_driver", family).apply();
-        return family;
+            .putString("graphics_driver", driver).apply();
+        return driver;
     }
 
     static String toggleGraphicsDriver(Container container) {
-        String driverFamily = container.getGraphicsDriver();
+        String currentDriver = container.getGraphicsDriver();
         // Everything after the first comma is kept as the version, and "gladio" is used when there
         // is no comma or the driver is null; "vortek,gladio" becomes "turnip,gladio", and "turnip"
         // alone becomes "vortek,gladio".
-        String version = driverFamily != null && driverFamily.contains(",")
-            ? driverFamily.substring(driverFamily.indexOf(',') + 1)
+        String version = currentDriver != null && currentDriver.contains(",")
+            ? currentDriver.substring(currentDriver.indexOf(',') + 1)
             : "gladio";
         // Only a value starting with "turnip" switches to vortek; any other family, including
         // null, becomes turnip.
-        String next = ((driverFamily != null && driverFamily.startsWith("turnip")) ? "vortek" : "turnip") + "," + version;
+        String next = ((currentDriver != null && currentDriver.startsWith("turnip")) ? "vortek" : "turnip") + "," + version;
         container.setGraphicsDriver(next);
         container.setGraphicsDriverConfig(resetFirstConfigPart(container.getGraphicsDriverConfig()));
         container.saveData();
