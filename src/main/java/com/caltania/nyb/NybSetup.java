@@ -457,9 +457,9 @@ public final class NybSetup {
         NybDownloadStatus status = NybDownloadService.getLastStatus(context);
         // Only a paused or failed job of a real kind sends the user back to the job; other
         // statuses fall through to choosing a source.
-        boolean activeJob = status != null && status.job != NybDownloadStatus.Job.NONE
+        boolean unfinishedJob = status != null && status.job != NybDownloadStatus.Job.NONE
                 && (status.state == NybDownloadStatus.State.PAUSED || status.state == NybDownloadStatus.State.FAILED);
-        if (activeJob) {
+        if (unfinishedJob) {
             return NybSetupMachine.Result.needsUser("game_job");
         }
         return NybSetupMachine.Result.needsUser("game_source");
@@ -487,11 +487,11 @@ public final class NybSetup {
                 String[] gpu = detectGpu(context);
                 String hardwareDriver = gpu[1];
                 // The same fallback driver that detectGpu uses when detection fails.
-                driver = hardwareDriver != null && !hardwareDriver.isEmpty() ? gpu[1]
+                driver = hardwareDriver != null && !hardwareDriver.isEmpty() ? hardwareDriver
                         : "vortek,gladio";
                 String hardwareName = gpu[0];
                 if (hardwareName != null && !hardwareName.isEmpty()) prefs.edit()
-                        .putString("gpu_name", gpu[0]).apply();
+                        .putString("gpu_name", hardwareName).apply();
             }
             container = NybConfig.createContainer(context, driver);
             if (container == null) {

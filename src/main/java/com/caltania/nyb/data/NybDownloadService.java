@@ -366,10 +366,9 @@ public class NybDownloadService extends Service {
                     ? NybExtractor.Mode.CHECK : NybExtractor.Mode.LOCAL_ZIP;
                 opts.network = false;
                 opts.sourceId = localZip.getAbsolutePath();
-                final File zip = localZip;
                 factory = new NybExtractor.SourceFactory() {
-                    @Override public NybByteSource open(long expectedSize, String expected) throws NybDataException {
-                        return new NybFileSource(zip);
+                    @Override public NybByteSource open(long expectedSize, String validatorPin) throws NybDataException {
+                        return new NybFileSource(localZip);
                     }
                 };
             } else {
@@ -382,8 +381,8 @@ public class NybDownloadService extends Service {
                 opts.sourceId = source.url;
                 opts.expectedTotal = source.zipBytes;
                 factory = new NybExtractor.SourceFactory() {
-                    @Override public NybByteSource open(long expectedSize, String expected) {
-                        NybHttpSource http = new NybHttpSource(source.url, expectedSize, expected,
+                    @Override public NybByteSource open(long expectedSize, String validatorPin) {
+                        NybHttpSource http = new NybHttpSource(source.url, expectedSize, validatorPin,
                             guard, NybHttp.getUserAgent(), 20000, 20000);
                         // The configured central directory offset only applies to the configured zip size.
                         if (source.cdOffset > 0 && expectedSize == source.zipBytes) {
@@ -573,7 +572,7 @@ public class NybDownloadService extends Service {
 
     /** Blocks the worker until an acceptable network exists. No busy loop.*/
     private void waitForNetwork() throws NybDataException {
-        boolean paused = false;
+        boolean locksReleased = false;
         // The flag is rechecked after every wake, so a stop request ends the wait within one
         // signal or at most 30 s.
         while (!stopRequested) {
@@ -581,12 +580,12 @@ public class NybDownloadService extends Service {
             if (net == 2 || (net == 1 && allowMobile)) {
                 // The locks are re-acquired only if this call released them. Waiting only happens
                 // for network jobs, so the Wi-Fi lock is taken again too.
-                if (paused) acquireLocks(true);
+                if (locksReleased) acquireLocks(true);
                 return;
             }
-            if (!paused) {
+            if (!locksReleased) {
                 releaseLocks();   // no locks held while waiting
-                paused = true;
+                locksReleased = true;
             }
             NybDownloadStatus cur = status;
             // net == 1 means a metered network exists but mobile data is not allowed, so the wait
@@ -747,7 +746,7 @@ public class NybDownloadService extends Service {
         try {
             // API 29+ takes the data sync foreground type, which this service declares for its
             // transfer.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(NOTIF_ID, n);
         } catch (RuntimeException e) {
             Log.w("NybDownload", "startForeground: " + e);
