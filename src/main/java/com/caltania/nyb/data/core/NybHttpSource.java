@@ -92,8 +92,8 @@ public final class NybHttpSource implements NybByteSource, NybSourcePins {
      * Offset from which the tail is read instead of the last 256 KiB, used only if it lies
      * before that window and no more than 4 MiB before the end; a negative value disables it.
      */
-    public synchronized void setTailHint(long tailHintMs) {
-        this.tailHint = tailHintMs;
+    public synchronized void setTailHint(long tailHint) {
+        this.tailHint = tailHint;
     }
 
     @Override
@@ -292,10 +292,9 @@ public final class NybHttpSource implements NybByteSource, NybSourcePins {
             if (aborted) {
                 throw NybDataException.stopped();
             }
-            UrlGuard g = guard;
             // Checked on every hop, so a redirect cannot reach a URL the guard refuses; a null
             // guard refuses everything.
-            if (g == null || !g.isAllowed(current)) {
+            if (guard == null || !guard.isAllowed(current)) {
                 throw NybDataException.http(0, "refused URL on " + hostOf(current));
             }
             HttpURLConnection c;
@@ -383,7 +382,7 @@ public final class NybHttpSource implements NybByteSource, NybSourcePins {
                 } else if (status == 416) {
                     throw NybDataException.serverChanged(
                             "HTTP 416: the file is shorter than expected", status);
-                } else if (status == 404 || status == 410) {
+                } else if (status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_GONE) {
                     throw new NybDataException(NybDataException.Kind.NOT_FOUND,
                             "The game file is not on the download server (HTTP " + status
                                     + "). Try again later.",

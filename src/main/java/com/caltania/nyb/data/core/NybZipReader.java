@@ -126,7 +126,6 @@ public final class NybZipReader {
             // Zip64 sentinels without the locator to back them up.
             throw NybDataException.badZip("zip64 values without a zip64 locator");
         } else {
-            zip64 = false;
             cdEnd = eocdOffset;
         }
 
@@ -180,8 +179,8 @@ public final class NybZipReader {
             long disk = u16(cd, p + 34);
             long offset = u32(cd, p + 42) & 0xFFFFFFFFL;
 
-            int vPos = p + 46 + nameLen;
-            int extraEnd = vPos + extraLen;
+            int extraStart = p + 46 + nameLen;
+            int extraEnd = extraStart + extraLen;
             int end = extraEnd + commentLen;
             if (end > cd.length) {
                 throw NybDataException.badZip("central directory entry " + n + " too long");
@@ -200,7 +199,7 @@ public final class NybZipReader {
             boolean wantDisk = disk == 0xFFFF;
             if (wantUsize || wantCsize || wantOffset || wantDisk) {
                 boolean found = false;
-                int q = vPos;
+                int q = extraStart;
                 // Extra blocks are id (2), length (2), then data. A block overrunning the extra
                 // area ends the scan, which leads to "missing zip64 field" if none was found.
                 while (q + 4 <= extraEnd) {
@@ -315,13 +314,13 @@ public final class NybZipReader {
         checkLocalHeader(lh, localName, entry);
         // The local name and extra lengths may differ from the central ones. For example, a header
         // at 100 with a 12-byte name and 28-byte extra puts the data at 170.
-        long data = entry.localHeaderOffset + 30 + nameLen + extraLen;
+        long dataOffset = entry.localHeaderOffset + 30 + nameLen + extraLen;
         // This is rechecked here because the local extra length was not part of the central range
         // check.
-        if (data + entry.compressedSize > cdOffset) {
+        if (dataOffset + entry.compressedSize > cdOffset) {
             throw NybDataException.badZip("entry data out of range: " + entry.name);
         }
-        return data;
+        return dataOffset;
     }
 
     // Refuse what this reader does not handle.
@@ -441,10 +440,10 @@ public final class NybZipReader {
         return bestPrefix;
     }
 
-    private static String lastSegment(String mainPrefix) {
+    private static String lastSegment(String prefix) {
         // This is reached only for a non-empty prefix ending in "/", because the depth == 0 test
         // short-circuits. The slash is dropped before searching.
-        String trimmed = mainPrefix.substring(0, mainPrefix.length() - 1);
+        String trimmed = prefix.substring(0, prefix.length() - 1);
         int slash = trimmed.lastIndexOf('/');
         return slash < 0 ? trimmed : trimmed.substring(slash + 1);
     }
