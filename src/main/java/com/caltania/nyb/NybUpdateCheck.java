@@ -66,10 +66,10 @@ public abstract class NybUpdateCheck {
             // NybHttp.getText defines them.
             json = NybHttp.getText("https://updates.example/download/version.json", ALLOWED_HOSTS,
                 16 * 1024, 15000);
-        } catch (IOException unreached) {
+        } catch (IOException ignored) {
             // Keep showing the last known update when the check fails.
             return getCached(context);
-        } catch (RuntimeException unreached) {
+        } catch (RuntimeException ignored) {
             return getCached(context);
         }
         // The timestamp is written only together with the parse result below, in one apply, so it

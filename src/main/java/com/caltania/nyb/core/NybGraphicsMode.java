@@ -102,16 +102,16 @@ public abstract class NybGraphicsMode {
      * Rewrites a dxwrapper config so its first section matches the mode. The
      * part after the first '|' is returned untouched.
      */
-    public static String dxwrapperConfig(String containerDataString, String currentWrapper,
+    public static String dxwrapperConfig(String config, String currentWrapper,
                                          String mode, boolean forceVideoMemory) {
         String first = "", rest = "";
-        if (containerDataString != null && !containerDataString.isEmpty()) {
-            int sep = containerDataString.indexOf('|');
+        if (config != null && !config.isEmpty()) {
+            int sep = config.indexOf('|');
             if (sep == -1) {
-                first = containerDataString;
+                first = config;
             } else {
-                first = containerDataString.substring(0, sep);
-                rest = containerDataString.substring(sep + 1);
+                first = config.substring(0, sep);
+                rest = config.substring(sep + 1);
             }
         }
         String target = dxWrapper(mode);
@@ -135,16 +135,16 @@ public abstract class NybGraphicsMode {
      * driver it left: each of the two sections is cleared when the matching
      * part of the driver string changes.
      */
-    public static String graphicsDriverConfig(String containerDataString,
+    public static String graphicsDriverConfig(String config,
                                               String currentDriver, String targetDriver) {
         String first = "", second = "";
-        if (containerDataString != null && !containerDataString.isEmpty()) {
-            int sep = containerDataString.indexOf('|');
+        if (config != null && !config.isEmpty()) {
+            int sep = config.indexOf('|');
             if (sep == -1) {
-                first = containerDataString;
+                first = config;
             } else {
-                first = containerDataString.substring(0, sep);
-                second = containerDataString.substring(sep + 1);
+                first = config.substring(0, sep);
+                second = config.substring(sep + 1);
             }
         }
 
@@ -180,11 +180,11 @@ public abstract class NybGraphicsMode {
      * they match none of them.
      */
     public static String modeOf(String graphicsDriver, String wrapper, String envVars) {
-        String front = graphicsDriver == null ? "" : graphicsDriver;
-        int comma = front.indexOf(',');
+        String driver = graphicsDriver == null ? "" : graphicsDriver;
+        int comma = driver.indexOf(',');
         // Without a comma the whole string is the back part, so a bare "virgl" also counts as
         // opengl or software.
-        String back = comma >= 0 ? front.substring(comma + 1) : front;
+        String back = comma >= 0 ? driver.substring(comma + 1) : driver;
         boolean soft = false;
         if (envVars != null) {
             for (String p : envVars.trim().split(" ")) {

@@ -82,8 +82,7 @@ public final class NybLogFilter {
             }
         droppedLines++;
         // Returns the marker alone the first time the cap is passed, and null afterwards.
-        String note = noteOnce("");
-        return note;
+        return noteOnce("");
     }
 
     private String noteOnce(String line) {

@@ -24,18 +24,18 @@ public abstract class NybShortcutText {
      * is a one letter name, a colon and a path, and the path ends where the
      * next drive's letter begins.
      */
-    public static List<Drive> parseDrives(String containerDataString) {
+    public static List<Drive> parseDrives(String drivesText) {
         List<Drive> drives = new ArrayList<Drive>();
-        if (containerDataString == null) return drives;
+        if (drivesText == null) return drives;
         // Each ':' takes the char before it as the drive letter. The path stops one char before
         // the next ':', so that char becomes the next letter: "D:/aE:/b" gives D "/a" and E "/b".
         // A string starting with ':' gives an empty list.
-        int i = containerDataString.indexOf(":");
-        while (i != -1 && i >= 1) {
-            String letter = String.valueOf(containerDataString.charAt(i - 1));
+        int i = drivesText.indexOf(":");
+        while (i >= 1) {
+            String letter = String.valueOf(drivesText.charAt(i - 1));
             int start = i + 1;
-            int end = containerDataString.indexOf(":", start);
-            String path = containerDataString.substring(start, end != -1 ? end - 1 : containerDataString.length());
+            int end = drivesText.indexOf(":", start);
+            String path = drivesText.substring(start, end != -1 ? end - 1 : drivesText.length());
             drives.add(new Drive(letter, path));
             i = end;
         }
@@ -46,9 +46,9 @@ public abstract class NybShortcutText {
      * Maps a POSIX (forward slash) path to a DOS drive path with backslashes.
      * Returns null when the path is not under any mapped drive.
      */
-    public static String toDosPath(String containerDataString, String unixPath) {
+    public static String toDosPath(String drivesText, String unixPath) {
         if (unixPath == null || unixPath.isEmpty()) return null;
-        for (Drive drive : parseDrives(containerDataString)) {
+        for (Drive drive : parseDrives(drivesText)) {
             // Trailing slashes are dropped but a lone "/" is kept, so a mount of "/a/" matches
             // like "/a".
             String mount = drive.path;

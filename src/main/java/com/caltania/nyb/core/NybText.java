@@ -126,23 +126,22 @@ public abstract class NybText {
                         // "...= 2" without a newline gets an eol first, while empty text or text
                         // already ending in a newline gets none.
                         String prefix = text.isEmpty() || text.endsWith("\n") ? "" : eol;
-                        text = text + prefix + "OptionInfoList[\"" + option + "\"] = "
-                                + 1 + eol;
+                        text = text + prefix + "OptionInfoList[\"" + option + "\"] = 1" + eol;
                     } else {
                         // This cannot return null, because luaListValue has just found this same
                         // key with an integer value.
-                        text = withOptionValue(text, option, String.valueOf(1));
+                        text = withOptionValue(text, option, "1");
                     }
                     if (notes != null) {
                         // Notes read like "TEXTUREMODE 3 -> 1", or "SPRITEMODE default -> 1" when
                         // the line was added.
                         notes.add(option + " " + (value == null ? "default" : String.valueOf(value))
-                                + " -> " + 1);
+                                + " -> 1");
                     }
                 }
             } else if (value != null && value.intValue() == 1) {
                 // Only undo the reduced setting (1 -> 2); other values are left alone.
-                text = withOptionValue(text, option, String.valueOf(2));
+                text = withOptionValue(text, option, "2");
                 if (notes != null) notes.add(option + " " + value + " -> 2");
             }
         }

@@ -34,9 +34,9 @@ public final class NybUpdateInfo {
         try {
             Map<String, String> values = NybJson.parseObject(json);
             if (values == null) return null;
-            long remoteLong = NybJson.getLong(values, "versionCode", 0L);
+            long remoteVersionCode = NybJson.getLong(values, "versionCode", 0L);
             // The upper bound keeps the (int) cast below lossless.
-            if (remoteLong <= currentVersionCode || remoteLong > Integer.MAX_VALUE) {
+            if (remoteVersionCode <= currentVersionCode || remoteVersionCode > Integer.MAX_VALUE) {
                 return null;
             }
 
@@ -55,10 +55,10 @@ public final class NybUpdateInfo {
             String versionName = cleanText(NybJson.getString(values, "versionName", ""), 40);
             if (versionName.isEmpty()) {
                 // For example, a versionCode of 42 with no name becomes "42".
-                versionName = String.valueOf(remoteLong);
+                versionName = String.valueOf(remoteVersionCode);
             }
             String notes = cleanText(NybJson.getString(values, "notes", ""), 500);
-            return new NybUpdateInfo((int) remoteLong, versionName, apkUrl, sha256, notes);
+            return new NybUpdateInfo((int) remoteVersionCode, versionName, apkUrl, sha256, notes);
         } catch (RuntimeException ignored) {
             return null;
         }
